@@ -49,6 +49,7 @@ public class ChangePasswordActivity extends BaseActivity
         EditViewUtils.changePasswordHintStyle(newPsdAgainEt);
 
         // 顶部导航栏样式调整,ok
+        confirmView = findViewById(R.id.cp_tv_ok);
         ((ImageView) confirmView.findViewById(R.id.imgIcon)).setImageResource(R.drawable.main_ok_selector);
         TextView confirmTv = (TextView) confirmView.findViewById(R.id.txtTitle);
         confirmTv.setTextColor(getResources().getColor(R.color.green));
