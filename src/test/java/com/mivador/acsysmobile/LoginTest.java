@@ -1,0 +1,106 @@
+package com.mivador.acsysmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.mivador.acsysmobile.service.UserSessionVerifyService;
+import com.mivador.acsysmobile.utils.AppSettings;
+import com.mivador.acsysmobile.utils.CommonUtils;
+import com.mivador.common.GlobalContext;
+import com.mivador.common.utils.ActivityHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4 and 5: log in with the app password; screen off expires the session. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private static final String PW = "Abc12#x";
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+		CommonUtils.getSharedPreferences(GlobalContext.getInstance()).edit()
+				.putBoolean("user_registered", true).putString("app_password", PW).commit();
+	}
+
+	private static FragmentContainerActivity openLogin() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	private static void login(View root, String pw) {
+		((EditText) root.findViewById(R.id.l_et_password)).setText(pw);
+		root.findViewById(R.id.l_ll_login).performClick();
+	}
+
+	private static String str(int id) {
+		return GlobalContext.getInstance().getString(id);
+	}
+
+	private static ActivityController<FragmentContainerActivity> openPinMain() {
+		FragmentContainerActivity login = openLogin();
+		login(login.getWindow().getDecorView(), PW);
+		assertTrue(login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PinMainFragment);
+		return c;
+	}
+
+	@Test
+	public void rightPasswordOpensPinMain() {
+		openPinMain();
+	}
+
+	@Test
+	public void emptyWrongAndLockAfterThreeWrong() {
+		FragmentContainerActivity a = openLogin();
+		View root = a.getWindow().getDecorView();
+		login(root, "");
+		assertEquals(str(R.string.hint_input_login_password), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 3; i++) {
+			login(root, "Wrong1#");
+			assertEquals(str(R.string.hint_input_not_match), ShadowToast.getTextOfLatestToast());
+		}
+		login(root, PW);
+		assertEquals(str(R.string.hint_input_exceed), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		// the lock ends once the last wrong try is older than the timeout
+		ActivityHelper.getInstance().putShareData(LoginFragment.WRONG_PASSWORD_TIME,
+				String.valueOf(System.currentTimeMillis() - AppSettings.getWrongPasswordTimeout() - 1000));
+		login(root, PW);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void screenOffShowsLoginOverlayUntilRightPassword() {
+		Robolectric.buildService(UserSessionVerifyService.class).create();
+		ActivityController<FragmentContainerActivity> c = openPinMain();
+		FragmentContainerActivity a = c.get();
+		GlobalContext.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layLogin).getVisibility());
+		LoginFragment overlay = (LoginFragment) a.getSupportFragmentManager().findFragmentByTag("LoginFragment");
+		login(overlay.getView(), PW);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, a.findViewById(R.id.layLogin).getVisibility());
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("LoginFragment"));
+		assertTrue(!a.isFinishing());
+	}
+}
