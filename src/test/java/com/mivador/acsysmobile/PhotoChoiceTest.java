@@ -39,14 +39,17 @@ public class PhotoChoiceTest {
 	private String chosenPath;
 
 	/**
-	 * Stands in for the system media provider. Android 11 and later scan a file:// EXTRA_OUTPUT
-	 * of apps with an old targetSdkVersion through MediaStore.scanFile before the camera app
-	 * starts; a scan that yields no content Uri leaves the file:// Uri as it is.
+	 * Stands in for the system media provider. Android 11 and later pass a file:// EXTRA_OUTPUT of
+	 * apps with an old targetSdkVersion through MediaStore.scanFile before the camera app starts,
+	 * and put the Uri it returns in its place. This one gives the file:// Uri back unchanged.
 	 */
 	public static class MediaProviderStandIn extends ContentProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
+			Bundle out = new Bundle();
+			// MediaStore.scanFile passes the file's absolute path as arg.
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override
