@@ -67,6 +67,11 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
     View requestOpenCodeView;
     QuerySiteStatusTask querySiteStatusTask;
     QuerySiteLocationTask querySiteLocationTask;
+    /**
+     * Set by a scan result, so that the resume right after it keeps the scanned site id instead of
+     * asking for the status again, whose open-only answer would clear the field.
+     */
+    private boolean backFromScan;
 
     private View backLayout;
     Dialog dialog;
@@ -279,6 +284,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
                     // With RESULT_OK, the scanner is expected to return extras holding SCANRESULT.
                     Bundle bundle = data.getExtras();
                     editSiteId.setText(bundle.getString(SCANRESULT));
+                    backFromScan = true;
                     // 处理扫描结果（在界面上显示）
                 }
                 break;
@@ -317,7 +323,11 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        getServerBackStatus();
+        if (backFromScan) {
+            backFromScan = false;
+        } else {
+            getServerBackStatus();
+        }
 
     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -55,7 +56,8 @@ public class ScanBarCodeActivityTest {
 
 	@Test
 	public void scannedSiteIdFillsSiteIdField() throws Exception {
-		FragmentContainerActivity pinScreen = openPinScreen();
+		ActivityController<FragmentContainerActivity> pinController = openPinScreen();
+		FragmentContainerActivity pinScreen = pinController.get();
 		EditText editSiteId = (EditText) pinScreen.findViewById(R.id.rm_et_siteid);
 		assertEquals("", editSiteId.getText().toString());
 
@@ -63,6 +65,7 @@ public class ScanBarCodeActivityTest {
 		ShadowActivity.IntentForResult scanRequest = shadowOf(pinScreen).getNextStartedActivityForResult();
 		assertEquals(ScanBarCodeActivity.class.getName(), scanRequest.intent.getComponent().getClassName());
 
+		pinController.pause().stop();
 		ScanBarCodeActivity scanner = Robolectric.buildActivity(ScanBarCodeActivity.class, scanRequest.intent).setup().get();
 		// The system creates the preview surface once the window shows.
 		SurfaceView previewView = (SurfaceView) scanner.findViewById(R.id.preview_view);
@@ -88,8 +91,12 @@ public class ScanBarCodeActivityTest {
 		Intent result = shadowOf(scanner).getResultIntent();
 		assertEquals(TestServer.SITE, result.getStringExtra(PinMainFragment.SCANRESULT));
 
-		// The result goes back to the PIN screen's activity, which passes it to the fragment.
+		// The result goes back to the PIN screen's activity, which passes it to the fragment, and
+		// the screen resumes; the scanned site id outlasts the resume.
+		pinController.restart();
 		shadowOf(pinScreen).receiveResult(scanRequest.intent, Activity.RESULT_OK, result);
+		pinController.resume();
+		waitForStatus();
 		assertEquals(TestServer.SITE, editSiteId.getText().toString());
 	}
 
@@ -97,23 +104,27 @@ public class ScanBarCodeActivityTest {
 	 * From the launcher: the registered phone logs in with the app password and gets the PIN
 	 * screen, whose site status query has then finished.
 	 */
-	private FragmentContainerActivity openPinScreen() throws InterruptedException {
+	private ActivityController<FragmentContainerActivity> openPinScreen() throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent loginIntent = shadowOf(main).getNextStartedActivity();
 		FragmentContainerActivity login = Robolectric.buildActivity(FragmentContainerActivity.class, loginIntent).setup().get();
 		((EditText) login.findViewById(R.id.l_et_password)).setText(APP_PASSWORD);
 		login.findViewById(R.id.l_ll_login).performClick();
 		Intent pinIntent = shadowOf(login).getNextStartedActivity();
-		FragmentContainerActivity pinScreen = Robolectric.buildActivity(FragmentContainerActivity.class, pinIntent).setup().get();
-		assertTrue(pinScreen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PinMainFragment);
-		// The query runs on a background thread; its result is posted to the main looper.
+		ActivityController<FragmentContainerActivity> pinScreen = Robolectric.buildActivity(FragmentContainerActivity.class, pinIntent).setup();
+		assertTrue(pinScreen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PinMainFragment);
+		waitForStatus();
+		return pinScreen;
+	}
+
+	/** The status query runs on a background thread; its result is posted to the main looper. */
+	private static void waitForStatus() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while ("None".equals(AppContext.getOperation()) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("O", AppContext.getOperation());
-		return pinScreen;
 	}
 
 	/**

@@ -1,0 +1,194 @@
+package com.mivador.acsysmobile.fragment.pin;
+
+import static android.location.LocationManager.GPS_PROVIDER;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivador.acsysmobile.FragmentContainerActivity;
+import com.mivador.acsysmobile.PinMainFragment;
+import com.mivador.acsysmobile.R;
+import com.mivador.acsysmobile.TestServer;
+import com.mivador.acsysmobile.bizlogic.BizLogic;
+import com.mivador.acsysmobile.service.RequestGPSService;
+import com.mivador.acsysmobile.utils.AppContext;
+import com.mivador.common.utils.NetworkUtils;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.AccessServer;
+
+/** Jobs 10 and 11: codes by SMS with no network; the GPS location sent with the code request. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineAndGpsTest {
+
+	private static final String GATEWAY = "+15550100200";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final LocationManager lm = app.getSystemService(LocationManager.class);
+	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+	private ServiceController<RequestGPSService> gps;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.register();
+		NetworkUtils.signalAvailable = true;
+	}
+
+	@After
+	public void tearDown() {
+		if (gps != null)
+			gps.destroy(); // clears the static last fix
+	}
+
+	@Test
+	public void noNetworkTextsGatewayAndListsReplyCodes() throws Exception {
+		FragmentContainerActivity codes = offline("350000000000101");
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(GATEWAY, sms.getDestinationAddress());
+		assertEquals("O,S1001,1234,10M,APP", sms.getText());
+		reply("[{\"CGSCode\":\"1234567890\",\"AssetType\":\"ATC600002MG\"}];0:09:59");
+		View list = codes.findViewById(R.id.layCgsContainer);
+		assertEquals(View.VISIBLE, codes.findViewById(R.id.layContent).getVisibility());
+		assertEquals(1, ((ViewGroup) list).getChildCount());
+		assertEquals("12345   67890", text(list, R.id.cgscode));
+		assertEquals("ATC600002MG", text(list, R.id.name));
+	}
+
+	@Test
+	public void replyWithoutSemicolonIsShownAsError() throws Exception {
+		FragmentContainerActivity codes = offline("350000000000102");
+		reply("The PIN is wrong");
+		assertEquals(View.VISIBLE, codes.findViewById(R.id.layError).getVisibility());
+		assertEquals("The PIN is wrong", text(codes.findViewById(R.id.layError), R.id.txtError));
+	}
+
+	@Test
+	public void gpsLocationGoesWithTheCodeRequest() throws Exception {
+		FragmentContainerActivity codes = gpsCodeScreen("350000000000103", true);
+		Location l = new Location(GPS_PROVIDER);
+		l.setLongitude(103.8198);
+		l.setLatitude(1.3521);
+		shadowOf(lm).simulateLocation(l);
+		waitFor(() -> codes.findViewById(R.id.layContent).getVisibility() == View.VISIBLE);
+		assertArrayEquals(new String[] { "103.8198", "1.3521" }, AccessServer.lastLocation("350000000000103"));
+		assertEquals(2, ((ViewGroup) codes.findViewById(R.id.layCgsContainer)).getChildCount());
+	}
+
+	/** GPS off asks to turn it on; once on, no fix within TIMEOUT closes the code screen. */
+	@Test
+	public void gpsOffAsksForGpsThenTimeoutClosesCodeScreen() throws Exception {
+		FragmentContainerActivity codes = gpsCodeScreen("350000000000104", false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		startServices();
+		main.idleFor(Duration.ofSeconds(10));
+		Dialog d = dialog(R.string.attention);
+		assertEquals(codes.getString(R.string.info_turn_on_gps), text(d.getWindow().getDecorView(), R.id.txtMessage));
+		d.findViewById(R.id.layYes).performClick();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(codes).getNextStartedActivity().getAction());
+
+		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
+		main.idle(); // onProviderEnabled starts the timeout
+		main.idleFor(Duration.ofMillis(RequestGPSService.TIMEOUT - 1000));
+		assertFalse(codes.isFinishing());
+		main.idleFor(Duration.ofSeconds(1));
+		assertEquals(codes.getString(R.string.error_search_timeout), ShadowToast.getTextOfLatestToast());
+		assertTrue(codes.isFinishing());
+	}
+
+	/** PinMainFragment in its container: site id and PIN, then btn01 opens the code screen. */
+	private FragmentContainerActivity openCodeScreen(String imei) throws Exception {
+		TestServer.setImei(imei);
+		Intent i = new Intent(app, FragmentContainerActivity.class).putExtra("className", PinMainFragment.class.getName());
+		FragmentContainerActivity pin = Robolectric.buildActivity(FragmentContainerActivity.class, i).setup().get();
+		waitFor(() -> "O".equals(AppContext.getOperation()));
+		((TextView) pin.findViewById(R.id.rm_et_siteid)).setText(TestServer.SITE);
+		((TextView) pin.findViewById(R.id.sp_et_password_again)).setText(TestServer.PIN);
+		pin.findViewById(R.id.btn01).performClick();
+		return Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(pin).getNextStartedActivity()).setup().get();
+	}
+
+	private FragmentContainerActivity offline(String imei) throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		FragmentContainerActivity codes = openCodeScreen(imei);
+		dialog(R.string.title_signal_not_cover).findViewById(R.id.layNoSingle).performClick();
+		waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		return codes;
+	}
+
+	private FragmentContainerActivity gpsCodeScreen(String imei, boolean gpsOn) throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, gpsOn);
+		BizLogic.newInstance().registerUserKey(TestServer.SERVER_ID, imei, TestServer.KEY, TestServer.PIN, null, "en-US");
+		AppContext.setUseGps(true);
+		FragmentContainerActivity codes = openCodeScreen(imei);
+		gps = Robolectric.buildService(RequestGPSService.class).create();
+		startServices();
+		return codes;
+	}
+
+	/** Does the system's part for the services the app started. */
+	private void startServices() {
+		main.idle();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			gps.withIntent(i).startCommand(0, 0);
+	}
+
+	/** Broadcasts an SMS-DELIVER PDU (UCS-2) from the gateway. */
+	private void reply(String body) {
+		String d = GATEWAY.substring(1) + "F";
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] head = { 0, 4, (byte) (d.length() - 1), (byte) 0x91 }, u = body.getBytes(StandardCharsets.UTF_16BE);
+		o.write(head, 0, 4);
+		for (int i = 0; i + 1 < d.length(); i += 2)
+			o.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
+		o.write(new byte[] { 0, 8, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) u.length }, 0, 10);
+		o.write(u, 0, u.length);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { o.toByteArray() }));
+		main.idle();
+	}
+
+	private Dialog dialog(int title) throws Exception {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.txtTitle) != null
+					&& app.getString(title).equals(text(d.getWindow().getDecorView(), R.id.txtTitle));
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private void waitFor(BooleanSupplier c) throws Exception {
+		for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			main.idle();
+		}
+		assertTrue(c.getAsBoolean());
+	}
+}
