@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.mivador.acsysmobile.FragmentContainerActivity;
 import com.mivador.acsysmobile.PinMainFragment;
+import com.mivador.acsysmobile.PinMainFragmentTest;
 import com.mivador.acsysmobile.R;
 import com.mivador.acsysmobile.TestServer;
-import com.mivador.acsysmobile.bizlogic.BizLogic;
 import com.mivador.acsysmobile.service.RequestGPSService;
 import com.mivador.acsysmobile.utils.AppContext;
 import com.mivador.common.utils.NetworkUtils;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.AccessServer;
 
@@ -92,7 +91,7 @@ public class OfflineAndGpsTest {
 		l.setLongitude(103.8198);
 		l.setLatitude(1.3521);
 		shadowOf(lm).simulateLocation(l);
-		waitFor(() -> codes.findViewById(R.id.layContent).getVisibility() == View.VISIBLE);
+		PinMainFragmentTest.waitFor(() -> codes.findViewById(R.id.layContent).getVisibility() == View.VISIBLE);
 		assertArrayEquals(new String[] { "103.8198", "1.3521" }, AccessServer.lastLocation("350000000000103"));
 		assertEquals(2, ((ViewGroup) codes.findViewById(R.id.layCgsContainer)).getChildCount());
 	}
@@ -119,11 +118,9 @@ public class OfflineAndGpsTest {
 	}
 
 	/** PinMainFragment in its container: site id and PIN, then btn01 opens the code screen. */
-	private FragmentContainerActivity openCodeScreen(String imei) throws Exception {
-		TestServer.setImei(imei);
-		Intent i = new Intent(app, FragmentContainerActivity.class).putExtra("className", PinMainFragment.class.getName());
-		FragmentContainerActivity pin = Robolectric.buildActivity(FragmentContainerActivity.class, i).setup().get();
-		waitFor(() -> "O".equals(AppContext.getOperation()));
+	private FragmentContainerActivity openCodeScreen(String imei, boolean useGps) throws Exception {
+		FragmentContainerActivity pin = PinMainFragmentTest.openPinMain(imei).get();
+		AppContext.setUseGps(useGps);
 		((TextView) pin.findViewById(R.id.rm_et_siteid)).setText(TestServer.SITE);
 		((TextView) pin.findViewById(R.id.sp_et_password_again)).setText(TestServer.PIN);
 		pin.findViewById(R.id.btn01).performClick();
@@ -132,9 +129,9 @@ public class OfflineAndGpsTest {
 
 	private FragmentContainerActivity offline(String imei) throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		FragmentContainerActivity codes = openCodeScreen(imei);
+		FragmentContainerActivity codes = openCodeScreen(imei, false);
 		dialog(R.string.title_signal_not_cover).findViewById(R.id.layNoSingle).performClick();
-		waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		PinMainFragmentTest.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
 		return codes;
 	}
 
@@ -142,9 +139,7 @@ public class OfflineAndGpsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, gpsOn);
-		BizLogic.newInstance().registerUserKey(TestServer.SERVER_ID, imei, TestServer.KEY, TestServer.PIN, null, "en-US");
-		AppContext.setUseGps(true);
-		FragmentContainerActivity codes = openCodeScreen(imei);
+		FragmentContainerActivity codes = openCodeScreen(imei, true);
 		gps = Robolectric.buildService(RequestGPSService.class).create();
 		startServices();
 		return codes;
@@ -172,7 +167,7 @@ public class OfflineAndGpsTest {
 	}
 
 	private Dialog dialog(int title) throws Exception {
-		waitFor(() -> {
+		PinMainFragmentTest.waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.txtTitle) != null
 					&& app.getString(title).equals(text(d.getWindow().getDecorView(), R.id.txtTitle));
@@ -182,13 +177,5 @@ public class OfflineAndGpsTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void waitFor(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			main.idle();
-		}
-		assertTrue(c.getAsBoolean());
 	}
 }
