@@ -35,9 +35,4 @@ public class Params {
 		}
 		return sb.toString();
 	}
-
-	@Override
-	public String toString() {
-		return encode();
-	}
 }

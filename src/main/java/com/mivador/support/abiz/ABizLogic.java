@@ -26,7 +26,7 @@ public abstract class ABizLogic {
 
 	protected static final String TAG = "BizLogic";
 
-	private static final Map<String, Setting> settings = new HashMap<String, Setting>();
+	private static Map<String, Setting> settings = new HashMap<String, Setting>();
 
 	private static final HttpUtility httpUtility = new DefaultHttpUtility();
 
@@ -56,21 +56,14 @@ public abstract class ABizLogic {
 			} catch (Exception e) {
 			}
 		}
-		synchronized (settings) {
-			settings.clear();
-			settings.putAll(loaded);
-		}
+		settings = loaded;
 	}
 
 	protected Setting getSetting(String name) {
-		synchronized (settings) {
-			if (settings.isEmpty())
-				init();
-			Setting setting = settings.get(name);
-			if (setting == null)
-				throw new IllegalArgumentException("no setting named " + name + " in res/raw/actions.xml");
-			return setting;
-		}
+		Setting setting = settings.get(name);
+		if (setting == null)
+			throw new IllegalArgumentException("no setting named " + name + " in res/raw/actions.xml");
+		return setting;
 	}
 
 	/**

@@ -34,12 +34,11 @@ public class DefaultHttpUtility implements HttpUtility {
 	}
 
 	/**
-	 * params go in the query; data is the body: Params are form-encoded, anything else is sent
-	 * as its text.
+	 * params go in the query; data, the Params of the form, is the body.
 	 */
 	@Override
 	public <T> T doPost(HttpConfig config, Setting setting, Params params, Class<T> clazz, Object data) throws TaskException {
-		String body = data == null ? "" : data instanceof Params ? ((Params) data).encode() : data.toString();
+		String body = data == null ? "" : ((Params) data).encode();
 		String contentType = config.contentType != null ? config.contentType : "application/x-www-form-urlencoded;charset=UTF-8";
 		return execute("POST", url(config, setting, params), contentType, body, clazz);
 	}
@@ -105,8 +104,6 @@ public class DefaultHttpUtility implements HttpUtility {
 				conn.disconnect();
 		}
 		Logger.d(TAG, "response: " + text);
-		if (clazz == String.class)
-			return clazz.cast(text);
 		try {
 			return JSON.parseObject(text, clazz);
 		} catch (Exception e) {
