@@ -120,6 +120,11 @@ public class PinMainFragmentTest {
 		Intent map = shadowOf(pin).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:0,0?q=1.3521,103.8198", map.getDataString());
+		// a site the server has no location for opens nothing
+		((EditText) pin.findViewById(R.id.rm_et_siteid)).setText("ZZ99");
+		pin.findViewById(R.id.pm_nav_tv).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(pin).peekNextStartedActivity());
 	}
 
 	@Test
