@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.mivador.acsysmobile.fragment.ABaseFragment;
 import com.mivador.acsysmobile.utils.FragmentArgs;
 
 /**
@@ -38,5 +39,13 @@ public class FragmentContainerActivity extends BaseActivity
 			Fragment fragment = Fragment.instantiate(this, className, args == null ? null : args.toBundle());
 			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment, className).commit();
 		}
+	}
+
+	/** BaseActivity's rule, and the rule of the fragment shown, where it is an ABaseFragment. */
+	@Override
+	protected boolean isCheckUserSession()
+	{
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		return super.isCheckUserSession() && (!(fragment instanceof ABaseFragment) || ((ABaseFragment) fragment).isCheckUserSession());
 	}
 }

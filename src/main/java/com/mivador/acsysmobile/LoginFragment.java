@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivador.acsysmobile.fragment.ABaseFragment;
+import com.mivador.acsysmobile.service.UserSessionVerifyService;
 import com.mivador.acsysmobile.utils.AppSettings;
 import com.mivador.acsysmobile.utils.CommonUtils;
 import com.mivador.acsysmobile.utils.EditViewUtils;
@@ -150,7 +151,8 @@ public class LoginFragment extends ABaseFragment implements View.OnClickListener
 			// 反之根据业务情况返回false，后续逻辑接管
 			if (loginCallback == null || !loginCallback.onLogin())
 			{
-				// 跳转到主界面，当前的登录界面需要finish
+				// 跳转到主界面，当前的登录界面需要finish; the right password makes the session valid again
+				UserSessionVerifyService.refreshSession();
 				PinMainFragment.launch(getActivity());
 				getActivity().finish();
 			}
@@ -226,7 +228,7 @@ public class LoginFragment extends ABaseFragment implements View.OnClickListener
 	 * 登录页面默认不进行UserSession监测
 	 */
 	@Override
-	protected boolean isCheckUserSession()
+	public boolean isCheckUserSession()
 	{
 		return getArguments() == null ? false : getArguments().getBoolean("isCheckUserSession");
 	}

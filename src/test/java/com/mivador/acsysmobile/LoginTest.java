@@ -37,9 +37,17 @@ public class LoginTest {
 				.putBoolean("user_registered", true).putString("app_password", PW).commit();
 	}
 
-	private static FragmentContainerActivity openLogin() {
+	private static ActivityController<FragmentContainerActivity> openLogin() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** The screen goes off and on again: UserSessionVerifyService hears it, then c resumes. */
+	private static void screenOffAndResume(ActivityController<FragmentContainerActivity> c) {
+		GlobalContext.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void login(View root, String pw) {
@@ -52,7 +60,7 @@ public class LoginTest {
 	}
 
 	private static ActivityController<FragmentContainerActivity> openPinMain() {
-		FragmentContainerActivity login = openLogin();
+		FragmentContainerActivity login = openLogin().get();
 		login(login.getWindow().getDecorView(), PW);
 		assertTrue(login.isFinishing());
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -68,7 +76,7 @@ public class LoginTest {
 
 	@Test
 	public void emptyWrongAndLockAfterThreeWrong() {
-		FragmentContainerActivity a = openLogin();
+		FragmentContainerActivity a = openLogin().get();
 		View root = a.getWindow().getDecorView();
 		login(root, "");
 		assertEquals(str(R.string.hint_input_login_password), ShadowToast.getTextOfLatestToast());
@@ -91,10 +99,7 @@ public class LoginTest {
 		Robolectric.buildService(UserSessionVerifyService.class).create();
 		ActivityController<FragmentContainerActivity> c = openPinMain();
 		FragmentContainerActivity a = c.get();
-		GlobalContext.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
-		c.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		screenOffAndResume(c);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layLogin).getVisibility());
 		LoginFragment overlay = (LoginFragment) a.getSupportFragmentManager().findFragmentByTag("LoginFragment");
 		login(overlay.getView(), PW);
@@ -102,5 +107,18 @@ public class LoginTest {
 		assertEquals(View.GONE, a.findViewById(R.id.layLogin).getVisibility());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("LoginFragment"));
 		assertTrue(!a.isFinishing());
+	}
+
+	@Test
+	public void loginScreenShowsNoOverlayAfterScreenOff() {
+		Robolectric.buildService(UserSessionVerifyService.class).create();
+		ActivityController<FragmentContainerActivity> c = openLogin();
+		screenOffAndResume(c);
+		assertEquals(View.GONE, c.get().findViewById(R.id.layLogin).getVisibility());
+		login(c.get().getWindow().getDecorView(), PW);
+		assertTrue(c.get().isFinishing());
+		Intent next = shadowOf(c.get()).getNextStartedActivity();
+		FragmentContainerActivity pin = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup().get();
+		assertEquals(View.GONE, pin.findViewById(R.id.layLogin).getVisibility());
 	}
 }

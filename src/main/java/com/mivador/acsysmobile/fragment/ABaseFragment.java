@@ -23,7 +23,7 @@ public abstract class ABaseFragment extends Fragment {
 
 	protected abstract int inflateContentView();
 
-	protected boolean isCheckUserSession() {
+	public boolean isCheckUserSession() {
 		return true;
 	}
 
