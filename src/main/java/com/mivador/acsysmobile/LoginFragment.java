@@ -151,7 +151,7 @@ public class LoginFragment extends ABaseFragment implements View.OnClickListener
 			// 反之根据业务情况返回false，后续逻辑接管
 			if (loginCallback == null || !loginCallback.onLogin())
 			{
-				// 跳转到主界面，当前的登录界面需要finish; the right password makes the session valid again
+				// 跳转到主界面，当前的登录界面需要finish
 				UserSessionVerifyService.refreshSession();
 				PinMainFragment.launch(getActivity());
 				getActivity().finish();
