@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
 import com.mivador.acsysmobile.service.UserSessionVerifyService;
+import com.mivador.acsysmobile.utils.AppContext;
 import com.mivador.acsysmobile.utils.AppSettings;
 import com.mivador.acsysmobile.utils.CommonUtils;
 import com.mivador.common.GlobalContext;
 import com.mivador.common.utils.ActivityHelper;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 5: log in with the app password; screen off expires the session. */
@@ -107,6 +113,24 @@ public class LoginTest {
 		assertEquals(View.GONE, a.findViewById(R.id.layLogin).getVisibility());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("LoginFragment"));
 		assertTrue(!a.isFinishing());
+	}
+
+	/** The user leaves for another app: the system puts this process in the background. */
+	@Test
+	public void anotherAppInFrontShowsLoginOverlay() throws Exception {
+		ServiceController<UserSessionVerifyService> service = Robolectric.buildService(UserSessionVerifyService.class).create();
+		ActivityController<FragmentContainerActivity> c = openPinMain();
+		c.pause();
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo();
+		own.pid = Process.myPid();
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(GlobalContext.getInstance().getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(own));
+		for (Intent i; (i = shadowOf(GlobalContext.getInstance()).getNextStartedService()) != null;)
+			service.withIntent(i).startCommand(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.resume();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.layLogin).getVisibility());
+		PinMainFragmentTest.waitFor(() -> !"None".equals(AppContext.getOperation())); // its status query ends
 	}
 
 	@Test

@@ -99,7 +99,8 @@ public class BizFragment extends ABaseFragment {
 				// wait until the fragment is attached to an activity
 				while (getActivity() == null)
 				{
-
+					// the call makes each pass read the activity again, so the attach is seen
+					Thread.yield();
 				}
 
 				return true;

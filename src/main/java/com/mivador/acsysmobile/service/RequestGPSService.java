@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
@@ -170,7 +171,9 @@ public class RequestGPSService extends Service {
 		SCell sCell = new SCell();
 		TelephonyManager mTelNet = (TelephonyManager) GlobalContext
 				.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation location = (GsmCellLocation) mTelNet.getCellLocation();
+		CellLocation cellLocation = mTelNet.getCellLocation();
+		// A CDMA network gives no GSM cell, so its SCell also keeps the default fields.
+		GsmCellLocation location = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
 		if (null != location) {
 			String operator = mTelNet.getNetworkOperator();
 			// The operator string holds the MCC in the first three digits and the MNC in the rest,
@@ -282,9 +285,9 @@ public class RequestGPSService extends Service {
 	}
 
 	private void init() {
-		// Registers the listeners once. ACTION_STOP sets the manager back to null so a later init
-		// registers again.
-		if (mLocationManager == null) {
+		// Registers the listeners once, and only on devices with GPS hardware. ACTION_STOP sets the
+		// manager back to null so a later init registers again.
+		if (mLocationManager == null && getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			// Both providers report every 5000 ms with no minimum distance and both end in
 			// sendSuccessBroadcast, so whichever fix comes last wins.
@@ -337,13 +340,13 @@ public class RequestGPSService extends Service {
 						return true;
 					}
 					else {
-						sendErrorBroadcast(GPS_DISABLED, getString(R.string.error_no_IMEI));
+						sendErrorBroadcast(GPS_DISABLED, getString(R.string.info_turn_on_gps));
 					}
 				}else if(mLocationManager == null){
 					init();
 				}
 			}else {
-				sendErrorBroadcast(GPS_NONE, getString(R.string.error_no_IMEI));
+				sendErrorBroadcast(GPS_NONE, getString(R.string.error_no_gps));
 			}
 		}
 		return false;
@@ -389,6 +392,11 @@ public class RequestGPSService extends Service {
 		super.onDestroy();
 		mHandler.removeCallbacks(timeoutRunnable);
 		mHandler.removeCallbacks(netWorkTimeoutRunnable);
+		mHandler.removeCallbacks(checkRunnable);
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(gpsLocationListener);
+			mLocationManager.removeUpdates(networkLocationListener);
+		}
 		// After the service is destroyed, getGPSInfo returns null.
 		gpsInfo = null;
 		Logger.v(TAG, String.format("GPS Service stoped"));

@@ -14,8 +14,6 @@ import com.mivador.common.GlobalContext;
 import com.mivador.common.utils.ActivityHelper;
 import com.mivador.common.utils.Logger;
 
-import java.util.List;
-
 /**
  * 后台验证系统应用用户session
  */
@@ -120,21 +118,18 @@ public class UserSessionVerifyService extends Service {
 		@Override
 		public void run() {
 			//验证当前前台界面是否仍属于本应用
-			ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> runList = manager.getRunningTasks(1);
-			// When no task info is returned, nothing is reposted and verification stops until the
-			// next START_VERIFY.
-			if(runList != null && runList.size() > 0){
-				ActivityManager.RunningTaskInfo runningTaskInfo = runList.get(0);  
-				if(!runningTaskInfo.topActivity.getPackageName().equals(getPackageName())) {
-					Logger.v(TAG, "用户session失效");
-					ActivityHelper.getInstance().putBooleanShareData(USER_SESSION_VALID, false);
-				}else {
-					Logger.v(TAG, "用户session有效，延迟" + DELAY +"重新检测");
-					// Reposts itself while this app owns the top activity; STOP_VERIFY or screen
-					// off ends the loop.
-					mHandler.postDelayed(verifyRunnable, DELAY);
-				}
+			// Other apps' tasks are hidden on current versions; this process leaves the foreground
+			// once another app is in front.
+			ActivityManager.RunningAppProcessInfo runningTaskInfo = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(runningTaskInfo);
+			if(runningTaskInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				Logger.v(TAG, "用户session失效");
+				ActivityHelper.getInstance().putBooleanShareData(USER_SESSION_VALID, false);
+			}else {
+				Logger.v(TAG, "用户session有效，延迟" + DELAY +"重新检测");
+				// Reposts itself while this app is in front; STOP_VERIFY or screen off ends the
+				// loop.
+				mHandler.postDelayed(verifyRunnable, DELAY);
 			}
 		}
 	};

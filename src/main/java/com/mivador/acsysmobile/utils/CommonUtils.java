@@ -163,14 +163,12 @@ public class CommonUtils {
 							+ e.toString());
 				}
 			}
-			try {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(file,
-						true));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(file,
+						true))) {
 				Date currentDate = new Date();
 				String currentTimeStr = dateFormatSs.format(currentDate);
 				buf.append(currentTimeStr + " : " + TAG + "--" + log);
 				buf.newLine();
-				buf.close();
 			} catch (Exception e) {
 				Log.v("CommonUtils", "write log error :" + e.toString());
 			}

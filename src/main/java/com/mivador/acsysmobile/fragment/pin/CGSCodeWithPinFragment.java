@@ -59,7 +59,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		((BaseActivity) getActivity()).setCheckUserSeesion(false);
-		BizFragment.addToActivity(getActivity());
+		BizFragment.getBizFragment(getActivity());
 		requestCgsFragment = (RequestCGSCodeWithSiteIdAndPinFragment) getActivity()
 				.getSupportFragmentManager().findFragmentByTag("RequestCGSFragment");
 		if (requestCgsFragment != null) {
@@ -211,7 +211,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 			layContent.setVisibility(View.VISIBLE);
 			layRequestCGS.setVisibility(View.GONE);
 			layCgsContainer.removeAllViews();
-			for (CGSCodeWithPin cgsCode : cgsList.getList()) {
+			for (CGSCodeWithPin cgsCode : cgsList != null ? cgsList.getList() : new CGSCodeWithPin[0]) {
 				View view = View.inflate(getActivity(),
 						R.layout.cgs_item, null);
 				final TextView txtCgs = (TextView) view

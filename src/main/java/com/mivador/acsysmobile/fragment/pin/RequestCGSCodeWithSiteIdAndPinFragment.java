@@ -270,6 +270,13 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
     }
 
     private void initReceiver(final String gateway) {
+        // a request sent again replaces the receivers of the one before
+        if (sendSmsReceiver != null) {
+            getActivity().unregisterReceiver(sendSmsReceiver);
+        }
+        if (receiveReceiver != null) {
+            getActivity().unregisterReceiver(receiveReceiver);
+        }
         sendSmsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -317,6 +324,7 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                 if (msgs == null || pdus == null || msgs.length <= 0) {
                     return;
                 }
+                String body = "";
                 for (int i = 0; i < msgs.length; i++) {
 
                     msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
@@ -325,7 +333,12 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                     CommonUtils.log (TAG, "sms from :" + senderNum );
 
                     if (senderNum.contains(gateway)) {
-                        String sms = msgs[i].getMessageBody().toString();
+                        // a long reply arrives in several parts, read once all are joined
+                        body += msgs[i].getMessageBody();
+                        if (i < msgs.length - 1) {
+                            continue;
+                        }
+                        String sms = body;
                         CommonUtils.log(TAG, "get sms, length=" + sms.length());
                         Logger.d(TAG, "get sms, length=" + sms.length());
                         if (sms.contains(";")) {
@@ -358,6 +371,10 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                     }
                 }
 
+                if (TextUtils.isEmpty(body)) {
+                    // not the gateway's reply: keep waiting for it
+                    return;
+                }
                 if (receiveReceiver != null) {
                     getActivity().unregisterReceiver(receiveReceiver);
                 }

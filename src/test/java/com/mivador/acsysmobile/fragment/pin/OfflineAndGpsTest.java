@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +63,8 @@ public class OfflineAndGpsTest {
 	public void tearDown() {
 		if (gps != null)
 			gps.destroy(); // clears the static last fix
+		// the next test's GPS broadcasts reach only its own screens
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	@Test
@@ -94,6 +99,45 @@ public class OfflineAndGpsTest {
 		PinMainFragmentTest.waitFor(() -> codes.findViewById(R.id.layContent).getVisibility() == View.VISIBLE);
 		assertArrayEquals(new String[] { "103.8198", "1.3521" }, AccessServer.lastLocation("350000000000103"));
 		assertEquals(2, ((ViewGroup) codes.findViewById(R.id.layCgsContainer)).getChildCount());
+	}
+
+	/** Another number's SMS comes first, then the gateway's reply in two parts. */
+	@Test
+	public void gatewayReplyInPartsAfterAnotherSmsIsListed() throws Exception {
+		FragmentContainerActivity codes = offline("350000000000105");
+		reply("+15550100999", "Hello");
+		reply(GATEWAY, "[{\"CGSCode\":\"1234567890\",", "\"AssetType\":\"ATC600002MG\"}];0:09:59");
+		assertEquals(View.VISIBLE, codes.findViewById(R.id.layContent).getVisibility());
+		assertEquals("ATC600002MG", text(codes.findViewById(R.id.layCgsContainer), R.id.name));
+	}
+
+	/** No reply in time asks again by SMS; the first request's receivers do not stay behind. */
+	@Test
+	public void secondSmsRequestLeavesOneReceiverEach() throws Exception {
+		offline("350000000000106");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// the sent request starts the reply timeout
+		PinMainFragmentTest.waitFor(() -> main.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 60000);
+		main.idleFor(Duration.ofMillis(RequestCGSCodeWithSiteIdAndPinFragment.RECEIVE_SMS_TIMEOUT));
+		dialog(R.string.title_no_service).findViewById(R.id.layNoSingle).performClick();
+		main.idleFor(Duration.ofSeconds(1));
+		PinMainFragmentTest.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("cgs_sms_send")).size());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).size());
+	}
+
+	/** stop() ends the service: no location updates and no queued check outlive it. */
+	@Test
+	public void stopEndsLocationUpdates() throws Exception {
+		gpsCodeScreen("350000000000107", true);
+		RequestGPSService.check();
+		startServices();
+		RequestGPSService.stop();
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		gps.destroy();
+		gps = null;
+		main.idleFor(Duration.ofSeconds(10));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** GPS off asks to turn it on; once on, no fix within TIMEOUT closes the code screen. */
@@ -152,17 +196,25 @@ public class OfflineAndGpsTest {
 			gps.withIntent(i).startCommand(0, 0);
 	}
 
-	/** Broadcasts an SMS-DELIVER PDU (UCS-2) from the gateway. */
 	private void reply(String body) {
-		String d = GATEWAY.substring(1) + "F";
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] head = { 0, 4, (byte) (d.length() - 1), (byte) 0x91 }, u = body.getBytes(StandardCharsets.UTF_16BE);
-		o.write(head, 0, 4);
-		for (int i = 0; i + 1 < d.length(); i += 2)
-			o.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
-		o.write(new byte[] { 0, 8, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) u.length }, 0, 10);
-		o.write(u, 0, u.length);
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { o.toByteArray() }));
+		reply(GATEWAY, body);
+	}
+
+	/** Broadcasts one SMS-DELIVER PDU (UCS-2) from the number for each part. */
+	private void reply(String from, String... parts) {
+		String d = from.substring(1) + "F";
+		Object[] pdus = new Object[parts.length];
+		for (int p = 0; p < parts.length; p++) {
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			byte[] head = { 0, 4, (byte) (d.length() - 1), (byte) 0x91 }, u = parts[p].getBytes(StandardCharsets.UTF_16BE);
+			o.write(head, 0, 4);
+			for (int i = 0; i + 1 < d.length(); i += 2)
+				o.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
+			o.write(new byte[] { 0, 8, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) u.length }, 0, 10);
+			o.write(u, 0, u.length);
+			pdus[p] = o.toByteArray();
+		}
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus));
 		main.idle();
 	}
 
