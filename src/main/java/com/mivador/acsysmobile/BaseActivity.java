@@ -212,8 +212,8 @@ public class BaseActivity extends FragmentActivity implements LoginFragment.Logi
 	{
 		Intent intent = getIntent();
 		overridePendingTransition(0, 0);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
 
 		overridePendingTransition(0, 0);

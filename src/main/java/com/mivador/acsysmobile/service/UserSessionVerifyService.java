@@ -120,9 +120,9 @@ public class UserSessionVerifyService extends Service {
 			//验证当前前台界面是否仍属于本应用
 			// Other apps' tasks are hidden on current versions; this process leaves the foreground
 			// once another app is in front.
-			ActivityManager.RunningAppProcessInfo runningTaskInfo = new ActivityManager.RunningAppProcessInfo();
-			ActivityManager.getMyMemoryState(runningTaskInfo);
-			if(runningTaskInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+			ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(processInfo);
+			if(processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				Logger.v(TAG, "用户session失效");
 				ActivityHelper.getInstance().putBooleanShareData(USER_SESSION_VALID, false);
 			}else {
