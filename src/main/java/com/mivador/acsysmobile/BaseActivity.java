@@ -235,7 +235,7 @@ public class BaseActivity extends FragmentActivity implements LoginFragment.Logi
         return checkUserSession;
 	}
 
-	public void setCheckUserSeesion(boolean checkUserSession)
+	public void setCheckUserSession(boolean checkUserSession)
 	{
 		this.checkUserSession = checkUserSession;
 	}
@@ -286,7 +286,7 @@ public class BaseActivity extends FragmentActivity implements LoginFragment.Logi
 		}
 
 		@Override
-		protected void onFaild(String errCode, String errMsg)
+		protected void onFailed(String errCode, String errMsg)
 		{
 			if ("100000".equals(errCode))
 			{

@@ -70,9 +70,9 @@ public class LoginFragment extends ABaseFragment implements View.OnClickListener
 	 * 控件初始化
 	 */
 	@Override
-	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceSate)
+	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceState)
 	{
-		super.layoutInit(inflater, savedInstanceSate);
+		super.layoutInit(inflater, savedInstanceState);
 		initSharedPreferences();
 		init();
 	}

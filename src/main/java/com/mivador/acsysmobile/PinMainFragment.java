@@ -52,7 +52,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
     /**
      * Matched in onActivityResult to pick out the scanner's result.
      */
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCAN_REQUEST_CODE = 1;
     public static final String SCANRESULT = "scan_result";
 
     @ViewInject(id = R.id.pm_scan_tv)
@@ -88,8 +88,8 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceSate) {
-        super.layoutInit(inflater, savedInstanceSate);
+    protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceState) {
+        super.layoutInit(inflater, savedInstanceState);
         TextView titleView = (TextView)this.findViewById(R.id.txtTitlebar);
         titleView.setText(R.string.title_request_codes);
         // IME_NULL covers the Enter key, IME_ACTION_DONE the keyboard's Done action; both submit
@@ -260,7 +260,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
             case R.id.pm_scan_tv:
                 // 执行扫码逻辑
                 Intent intent = new Intent(getActivity(), ScanBarCodeActivity.class);
-                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                startActivityForResult(intent, SCAN_REQUEST_CODE);
                 break;
             case R.id.pm_nav_tv:
                 // 执行地图导航逻辑
@@ -279,7 +279,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCAN_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK, the scanner is expected to return extras holding SCANRESULT.
                     Bundle bundle = data.getExtras();
@@ -326,12 +326,12 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
         if (backFromScan) {
             backFromScan = false;
         } else {
-            getServerBackStatus();
+            getSiteStatusFromServer();
         }
 
     }
 
-    private void getServerBackStatus(){
+    private void getSiteStatusFromServer(){
         // Reset to "None" first so switchState ignores taps until the server result sets "O" or
         // "C".
         AppContext.setOperation("None");
@@ -382,14 +382,14 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
             this.btnOpen.setVisibility(View.VISIBLE);
             menuLayout.setVisibility(View.VISIBLE);
             requestOpenCodeView.setVisibility(View.INVISIBLE);
-            openTrue(true);
+            selectOpen(true);
 
         }else{
             this.btnOpen.setVisibility(View.GONE);
             menuLayout.setVisibility(View.INVISIBLE);
             requestOpenCodeView.setVisibility(View.VISIBLE);
             this.btnClose.setVisibility(View.VISIBLE);
-            openTrue(false);
+            selectOpen(false);
         }
     }
 
@@ -403,7 +403,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
         }else{
             menuLayout.setVisibility(View.VISIBLE);
             requestOpenCodeView.setVisibility(View.INVISIBLE);
-            openTrue(true);
+            selectOpen(true);
             AppContext.setOperation("O");
         }
     }
@@ -415,17 +415,17 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
         editSiteId.setEnabled(true);
         this.btnOpen.setVisibility(View.VISIBLE);
         this.btnClose.setVisibility(View.VISIBLE);
-        openTrue(true);
+        selectOpen(true);
     }
     /**
      * Keeps exactly one of the two buttons selected; when false, Open is also disabled.
      */
-    private void openTrue(boolean isOpenTrue){
-        this.btnOpen.setEnabled(isOpenTrue);
-        this.btnOpen.setClickable(isOpenTrue);
-        this.btnOpen.setSelected(isOpenTrue);
-        // Same as !isOpenTrue.
-        this.btnClose.setSelected(isOpenTrue == true?false:true);
+    private void selectOpen(boolean open){
+        this.btnOpen.setEnabled(open);
+        this.btnOpen.setClickable(open);
+        this.btnOpen.setSelected(open);
+        // Same as !open.
+        this.btnClose.setSelected(open == true?false:true);
     }
 
     /**

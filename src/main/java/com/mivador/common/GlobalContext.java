@@ -28,7 +28,7 @@ public class GlobalContext extends Application
 	private static GlobalContext mContext;
 
 	private boolean bThread = true;
-	private Thread mCheckRunningAcivityThread = null;
+	private Thread mCheckRunningActivityThread = null;
         
     public void onCreate()
     {
@@ -54,7 +54,7 @@ public class GlobalContext extends Application
     		tel.listen(new PhoneStateMonitor(), PhoneStateListener.LISTEN_SERVICE_STATE|
     				PhoneStateListener.LISTEN_SIGNAL_STRENGTHS ); 
     		
-    		CheckRunningAcivity();
+    		checkRunningActivity();
     		
     		/* flurry */
     		FlurryAgent.setLogEnabled(false);  	   
@@ -62,11 +62,11 @@ public class GlobalContext extends Application
 
     }
     
-    private void CheckRunningAcivity()
+    private void checkRunningActivity()
     {
 	  	 // Checks every 5 seconds while bThread is true and stops GPS when no BaseActivity is
 	  	 // counted as running. An interrupt only cuts the current sleep short.
-	  	 mCheckRunningAcivityThread = new Thread(new Runnable() {
+	  	 mCheckRunningActivityThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					while(bThread) {
@@ -74,7 +74,7 @@ public class GlobalContext extends Application
 							Thread.sleep(5000);
 					        if (BaseActivity.irunningActivityNum == 0)
 					        {
-					        	RequestGPSService.stopGPSservice();
+					        	RequestGPSService.stopGPSService();
 					        }
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -83,17 +83,17 @@ public class GlobalContext extends Application
 				}
 	  	});
 	  	 
-	  	mCheckRunningAcivityThread.start();
+	  	mCheckRunningActivityThread.start();
     }
     
     @Override
 	public void onTerminate() {
     	// Cleared before the interrupt so the loop exits instead of sleeping again.
     	bThread = false;
-		if (mCheckRunningAcivityThread != null)
+		if (mCheckRunningActivityThread != null)
 		{
-			mCheckRunningAcivityThread.interrupt();
-			mCheckRunningAcivityThread = null;
+			mCheckRunningActivityThread.interrupt();
+			mCheckRunningActivityThread = null;
 		}
 		super.onTerminate();
 	}

@@ -273,18 +273,18 @@ public class BizLogic extends ABizLogic{
 				Class<?> clazz = t.getClass();
 				while(clazz != Object.class){
 					try {
-						Field requestRield = clazz.getDeclaredField("RequestResult");
+						Field requestField = clazz.getDeclaredField("RequestResult");
 						Field descriptionField = clazz.getDeclaredField("Description");
 						Field extensionData = clazz.getDeclaredField("ExtensionData");
-						requestRield.setAccessible(true);
-						Object RequestResultObj = requestRield.get(t);
+						requestField.setAccessible(true);
+						Object RequestResultObj = requestField.get(t);
 						// Concatenation turns a null field into the text "null", so the
 						// ExtensionData fallback runs only for an empty-string description.
 						Description = ""+descriptionField.get(t);
 						if(TextUtils.isEmpty(Description)){
 							Description = ""+extensionData.get(t);
 						}
-						if (requestRield != null
+						if (requestField != null
 								&& !TextUtils.isEmpty(RequestResultObj.toString())) {
 							// A non-numeric code throws here, is caught below, and the search
 							// moves on to the superclass.

@@ -70,7 +70,7 @@ public abstract class ABaseFragment extends Fragment {
 		return this.rootView;
 	}
 
-	void _layoutInit(LayoutInflater inflater, Bundle savedInstanceSate) {
+	void _layoutInit(LayoutInflater inflater, Bundle savedInstanceState) {
 		InjectUtility.initInjectedView(this, rootView);
 	}
 
@@ -79,7 +79,7 @@ public abstract class ABaseFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceSate) {
+	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceState) {
 
 	}
 	

@@ -64,7 +64,7 @@ public class BizFragment extends ABaseFragment {
 		mPhotoChoice = new PhotoChoice(getActivity(), CallBack, imgCode,
 				carNum);
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
-			((BaseActivity) getActivity()).setCheckUserSeesion(false);
+			((BaseActivity) getActivity()).setCheckUserSession(false);
 		}
 		mPhotoChoice.startCamera(this);
 	}
@@ -77,7 +77,7 @@ public class BizFragment extends ABaseFragment {
 			mPhotoChoice.onActivityResult(requestCode, resultCode, data);
 		}
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
-			((BaseActivity) getActivity()).setCheckUserSeesion(true);
+			((BaseActivity) getActivity()).setCheckUserSession(true);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -82,7 +82,7 @@ public class RequestGPSService extends Service {
 	/**
 	 * 发送ACTION_STOP，停止位置更新
 	 */
-	public static void stopGPSservice() {
+	public static void stopGPSService() {
 		Intent intent = new Intent(GlobalContext.getInstance(),
 				RequestGPSService.class);
 		intent.setAction(ACTION_STOP);
@@ -166,7 +166,7 @@ public class RequestGPSService extends Service {
 	/**
 	 * 获取基站信息 mcc,mnc,lac,cid
 	 */
-	public static SCell getCIDInfomations() {
+	public static SCell getCIDInformation() {
 		// When no cell location is available, the SCell is returned with its default fields.
 		SCell sCell = new SCell();
 		TelephonyManager mTelNet = (TelephonyManager) GlobalContext
@@ -352,7 +352,7 @@ public class RequestGPSService extends Service {
 		return false;
 	}
 	/**
-	 * Error codes passed in the "code" extra to onFaild.
+	 * Error codes passed in the "code" extra to onFailed.
 	 */
 	public static final String GPS_DISABLED="100001";
 	public static final String GPS_NONE="100000";
@@ -410,7 +410,7 @@ public class RequestGPSService extends Service {
             	if(ACTION_ERROR.equals(intent.getAction())) {
             		String code = intent.getStringExtra("code");
             		String message = intent.getStringExtra("errorMsg");
-            		onFaild(code, message);
+            		onFailed(code, message);
             	}else if(ACTION_SUCCESS.equals(intent.getAction())) {
             		double[] datas = intent.getDoubleArrayExtra("datas");
             		onSuccess(datas[0], datas[1]);
@@ -422,7 +422,7 @@ public class RequestGPSService extends Service {
             }
         }
 
-		protected abstract void onFaild(String code, String message);
+		protected abstract void onFailed(String code, String message);
 
 		protected abstract void onSuccess(double lng, double lat);
 

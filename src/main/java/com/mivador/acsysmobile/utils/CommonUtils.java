@@ -245,9 +245,9 @@ public class CommonUtils {
 			conn.setRequestProperty("connection", "keep-alive");
 			conn.setRequestProperty("Content-Type", CONTENT_TYPE + ";boundary="
 					+ BOUNDARY);
-			OutputStream outputSteam = conn.getOutputStream();
+			OutputStream outputStream = conn.getOutputStream();
 
-			DataOutputStream dos = new DataOutputStream(outputSteam);
+			DataOutputStream dos = new DataOutputStream(outputStream);
 			StringBuffer sb = new StringBuffer();
 			sb.append(PREFIX);
 			sb.append(BOUNDARY);
@@ -434,21 +434,21 @@ public class CommonUtils {
 		editText.setCompoundDrawables(drawable, null, null, null);
 	}
 
-	public static String getSimpleDataFormatValue(String time){
+	public static String getSimpleDateFormatValue(String time){
 		Date date = new Date(Long.valueOf(time).longValue());
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 		return sf.format(date);
 	}
 
-	public static String getSimpleDataFormatValueLong(Long time){
+	public static String getSimpleDateFormatValueLong(Long time){
 		Date date = new Date(time);
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		return sf.format(date);
 	}
 
-	public static long getSimpleDataParseString(String time){
+	public static long getSimpleDateParseString(String time){
 		long time1 = 0;
 		try {
 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);

@@ -58,7 +58,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((BaseActivity) getActivity()).setCheckUserSeesion(false);
+		((BaseActivity) getActivity()).setCheckUserSession(false);
 		BizFragment.getBizFragment(getActivity());
 		requestCgsFragment = (RequestCGSCodeWithSiteIdAndPinFragment) getActivity()
 				.getSupportFragmentManager().findFragmentByTag("RequestCGSFragment");
@@ -161,7 +161,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 				}
 
 				@Override
-				protected void onFaild(String errorCode, String errorMessage) {
+				protected void onFailed(String errorCode, String errorMessage) {
 
 				}
 
@@ -179,7 +179,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 		}
 	}
 
-	private void destoryGPSBroadcastReceiver() {
+	private void destroyGPSBroadcastReceiver() {
 		if (gpsBroadcastReceiver != null) {
 			RequestGPSService.unregistReceiver(gpsBroadcastReceiver,
 					getActivity());
@@ -300,7 +300,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 		super.onDestroy();
 		// Drops the pending countdown tick and unregisters the GPS receiver.
 		mHandler.removeCallbacks(postDelayOneSecond);
-		destoryGPSBroadcastReceiver();
+		destroyGPSBroadcastReceiver();
 	}
 
 	@Override

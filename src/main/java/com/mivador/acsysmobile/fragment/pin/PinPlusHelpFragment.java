@@ -64,8 +64,8 @@ public class PinPlusHelpFragment extends ABaseFragment {
 	}
 
 	@Override
-	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceSate) {
-		super.layoutInit(inflater, savedInstanceSate);
+	protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceState) {
+		super.layoutInit(inflater, savedInstanceState);
 		webSettings = webView.getSettings();
 		
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -62,8 +62,8 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
     }
 
     @Override
-    protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceSate) {
-        super.layoutInit(inflater, savedInstanceSate);
+    protected void layoutInit(LayoutInflater inflater, Bundle savedInstanceState) {
+        super.layoutInit(inflater, savedInstanceState);
         layError.findViewById(R.id.btn01).setOnClickListener(onClickListener);
         layError.findViewById(R.id.layStatus).setOnClickListener(onClickListener);
     }
@@ -230,8 +230,8 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                         layError.setVisibility(View.GONE);
 
                         allowShow = true;
-                        mHandler.removeCallbacks(searchSinalRunnable);
-                        mHandler.postDelayed(searchSinalRunnable, 1000);
+                        mHandler.removeCallbacks(searchSignalRunnable);
+                        mHandler.postDelayed(searchSignalRunnable, 1000);
                     }
 
                     @Override
@@ -240,7 +240,7 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                 });
     }
 
-    private Runnable searchSinalRunnable = new Runnable() {
+    private Runnable searchSignalRunnable = new Runnable() {
         @Override
         public void run() {
             if (NetworkUtils.isNetworkAvailable()) {
@@ -256,8 +256,8 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
                 receiveReceiver = null;
                 signalFound();
             } else {
-                mHandler.removeCallbacks(searchSinalRunnable);
-                mHandler.postDelayed(searchSinalRunnable, 1000);
+                mHandler.removeCallbacks(searchSignalRunnable);
+                mHandler.postDelayed(searchSignalRunnable, 1000);
             }
         }
     };
@@ -387,14 +387,14 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((BaseActivity) getActivity()).setCheckUserSeesion(true);
+        ((BaseActivity) getActivity()).setCheckUserSession(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacks(receiveSMSTimerRunnable);
-        mHandler.removeCallbacks(searchSinalRunnable);
+        mHandler.removeCallbacks(searchSignalRunnable);
         if (sendSmsReceiver != null) {
             getActivity().unregisterReceiver(sendSmsReceiver);
             sendSmsReceiver = null;
