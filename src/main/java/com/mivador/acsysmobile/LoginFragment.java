@@ -2,7 +2,6 @@ package com.mivador.acsysmobile;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -143,7 +142,6 @@ public class LoginFragment extends ABaseFragment implements View.OnClickListener
 
 	private void login()
 	{
-		Intent intent = new Intent();
 		if (inputValid())
 		{
 			inLoginPage = false;

@@ -424,8 +424,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
         this.btnOpen.setEnabled(open);
         this.btnOpen.setClickable(open);
         this.btnOpen.setSelected(open);
-        // Same as !open.
-        this.btnClose.setSelected(open == true?false:true);
+        this.btnClose.setSelected(!open);
     }
 
     /**
@@ -449,7 +448,7 @@ public class PinMainFragment extends ABaseFragment implements View.OnClickListen
 
         @Override
         protected void onSuccess(UserSiteBean userSiteBean) {
-            super.onSuccess((UserSiteBean)userSiteBean);
+            super.onSuccess(userSiteBean);
             // The result is assumed non-null here; only an empty site id is handled.
             if(!TextUtils.isEmpty(userSiteBean.getSiteId())){
                 AppContext.setSiteId(userSiteBean.getSiteId());

@@ -99,7 +99,7 @@ public class RegisterMainActivity extends FragmentActivity implements
 	}
 
 	private void init() {
-		TelephonyManager tm = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		IMEI = tm.getDeviceId();
 		language = Locale.getDefault();
 		passwordEt.setHint(getString(R.string.pin_code));

@@ -109,7 +109,7 @@ public class GlobalContext extends Application
 	/**
 	 * Bound to the looper of the thread that constructs this Application.
 	 */
-	private Handler mHandler = new Handler(){};
+	private Handler mHandler = new Handler();
 	
 	public Handler getHandler()
 	{		

@@ -74,8 +74,7 @@ public class BizLogic extends ABizLogic{
 
 		params.addParameter("Language", language);
 
-		RegisterBean result = doGet(getSetting("registerUserKey"), params, RegisterBean.class);
-		return result;
+		return doGet(getSetting("registerUserKey"), params, RegisterBean.class);
 	}
 
 	public CGSCode requestCGSCode(String codeType, String longitude, String latitude, SCell scell, String accuracy, String language) throws TaskException {
@@ -223,10 +222,8 @@ public class BizLogic extends ABizLogic{
 			throw new TaskException(R.string.error_gateway);
 		}
 		SmsManager sm = SmsManager.getDefault();
-		String smsCodeType = hours;
 		// The send status arrives as a broadcast with action "cgs_sms_send".
 		PendingIntent sendPi = PendingIntent.getBroadcast(GlobalContext.getInstance(), 0, new Intent("cgs_sms_send"), 0);
-		String s = AppContext.getPIN()+ ","+ smsCodeType + ",APP";
 		// message format: Operation,SiteId,PIN,10M,APP
 		String sms = String.format("%s,%s,%s,10M,APP",AppContext.getOperation(),
 				AppContext.getSiteId(),
@@ -245,8 +242,7 @@ public class BizLogic extends ABizLogic{
 		params.addParameter("ServerID", serverID);
 		params.addParameter("IMEI", IMEI);
 
-		UserSiteBean result = doGet(getSetting("getUserRequiredSite"), params,UserSiteBean.class);
-		return result;
+		return doGet(getSetting("getUserRequiredSite"), params,UserSiteBean.class);
 	}
 	
 	public SiteLocationBean getSiteLocation(String serverID,String SiteId) throws TaskException {
@@ -254,8 +250,7 @@ public class BizLogic extends ABizLogic{
 		params.addParameter("ServerID", serverID);
 		params.addParameter("SiteId", SiteId);
 
-		SiteLocationBean result = doGet(getSetting("getLocationbySiteId"), params,SiteLocationBean.class);
-		return result;
+		return doGet(getSetting("getLocationbySiteId"), params,SiteLocationBean.class);
 	}
 
 	/**

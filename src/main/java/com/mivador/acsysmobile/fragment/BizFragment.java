@@ -60,8 +60,8 @@ public class BizFragment extends ABaseFragment {
 	 * onActivityResult.
 	 */
 	public void setPhotosView(String imgCode, String carNum,
-			final com.mivador.acsysmobile.utils.PhotoChoice.PhotoChoiceListener CallBack) {
-		mPhotoChoice = new PhotoChoice(getActivity(), CallBack, imgCode,
+			final PhotoChoice.PhotoChoiceListener callBack) {
+		mPhotoChoice = new PhotoChoice(getActivity(), callBack, imgCode,
 				carNum);
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).setCheckUserSession(false);

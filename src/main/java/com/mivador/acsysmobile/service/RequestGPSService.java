@@ -145,7 +145,7 @@ public class RequestGPSService extends Service {
 	Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Logger.v(TAG, String.format("GPS Timeout"));
+			Logger.v(TAG, "GPS Timeout");
 			sendTimeoutBroadcast();
 		}
 	};
@@ -154,7 +154,7 @@ public class RequestGPSService extends Service {
 		
 		@Override
 		public void run() {
-			Logger.v(TAG, String.format("netWork Timeout"));
+			Logger.v(TAG, "netWork Timeout");
 			// After a network timeout, the next search or check also verifies that the GPS
 			// provider is on.
 			showGPSCheck = true;
@@ -198,7 +198,7 @@ public class RequestGPSService extends Service {
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			Logger.v(TAG, String.format("GPS Provider enable"));
+			Logger.v(TAG, "GPS Provider enable");
 			//移除之前的Timeout
 			mHandler.removeCallbacks(timeoutRunnable);
 			//重新启动GPS Provider Timeout
@@ -210,7 +210,7 @@ public class RequestGPSService extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			Logger.v(TAG, String.format("GPS Provider disabled"));
+			Logger.v(TAG, "GPS Provider disabled");
 			gpsInfo = null;
 			check();
 		}
@@ -237,7 +237,7 @@ public class RequestGPSService extends Service {
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			Logger.v(TAG, String.format("network Provider enable"));
+			Logger.v(TAG, "network Provider enable");
 			//移除之前的Timeout
 			mHandler.removeCallbacks(netWorkTimeoutRunnable);
 			//重新启动网络定位Timeout
@@ -247,7 +247,7 @@ public class RequestGPSService extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			Logger.v(TAG, String.format("network Provider disabled"));
+			Logger.v(TAG, "network Provider disabled");
 			showGPSCheck = true;
 			gpsInfo = null;
 			check();
@@ -380,7 +380,7 @@ public class RequestGPSService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	Handler mHandler = new Handler(){};
+	Handler mHandler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -399,7 +399,7 @@ public class RequestGPSService extends Service {
 		}
 		// After the service is destroyed, getGPSInfo returns null.
 		gpsInfo = null;
-		Logger.v(TAG, String.format("GPS Service stoped"));
+		Logger.v(TAG, "GPS Service stoped");
 	}
 	
     //广播接收器
@@ -416,8 +416,6 @@ public class RequestGPSService extends Service {
             		onSuccess(datas[0], datas[1]);
             	}else if(ACTION_TIMEOUT.equals(intent.getAction())) {
             		onTimeout();
-            	}else if(ACTION_ERROR.equals(intent.getAction())) {
-            		
             	}
             }
         }
@@ -427,7 +425,7 @@ public class RequestGPSService extends Service {
 		protected abstract void onSuccess(double lng, double lat);
 
 		protected abstract void onTimeout();
-    };
+    }
 
 	public static void registReceiver(GPSBroadcastReceiver broadcastReceiver, Activity activity) {
 		IntentFilter intentFilter = new IntentFilter();

@@ -147,5 +147,5 @@ public class UserSessionVerifyService extends Service {
 	};
 	
 	
-	private Handler mHandler = new Handler(){};
+	private Handler mHandler = new Handler();
 }

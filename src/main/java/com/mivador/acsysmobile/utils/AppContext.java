@@ -123,7 +123,7 @@ public class AppContext {
                 if (time > 0) {
                     int hour = time / 60 / 60 / 1000;
                     int minute = time / 60 / 1000 % 60;
-                    int second = (int) time / 1000 % 60;
+                    int second = time / 1000 % 60;
                     // Hours are not padded, while minutes and seconds are padded to two digits.
                     cgsCode.setRemainingTime(String.format("%d:%s:%s", hour, minute < 10 ? "0" + minute : String.valueOf(minute), second < 10 ? "0" + second : String.valueOf(second)));
                     return cgsCode;
@@ -143,26 +143,24 @@ public class AppContext {
         String cgsCodeStr =  ActivityHelper.getInstance().getShareData("cgsCode","");
         String remainTime = ActivityHelper.getInstance().getShareData("remainTime","");
         if(!TextUtils.isEmpty(remainTime)) {
-            if(!TextUtils.isEmpty(remainTime)) {
-                String[] timeArr = remainTime.split(":");
-                int time = 0;
-                try {
-                    time = (Integer.parseInt(timeArr[0]) * 60 * 60 + Integer.parseInt(timeArr[1]) * 60 + Integer.parseInt(timeArr[2])) * 1000;
-                } catch (Exception e) {
+            String[] timeArr = remainTime.split(":");
+            int time = 0;
+            try {
+                time = (Integer.parseInt(timeArr[0]) * 60 * 60 + Integer.parseInt(timeArr[1]) * 60 + Integer.parseInt(timeArr[2])) * 1000;
+            } catch (Exception e) {
 
-                }
-                long goTime = System.currentTimeMillis() - lastCGSCodeSaveTime;
-                time = (int) Math.max(time - goTime, 0);
-                if (time > 0) {
-                    CGSCode code = new CGSCode();
-                    code.setCGSCode(cgsCodeStr);
-                    int hour = time / 60 / 60 / 1000;
-                    int minute = time / 60 / 1000 % 60;
-                    int second = (int) time / 1000 % 60;
-                    code.setRemainingTime(String.format("%d:%s:%s", hour, minute < 10 ? "0" + minute : String.valueOf(minute), second < 10 ? "0" + second : String.valueOf(second)));
-                    return code;
+            }
+            long goTime = System.currentTimeMillis() - lastCGSCodeSaveTime;
+            time = (int) Math.max(time - goTime, 0);
+            if (time > 0) {
+                CGSCode code = new CGSCode();
+                code.setCGSCode(cgsCodeStr);
+                int hour = time / 60 / 60 / 1000;
+                int minute = time / 60 / 1000 % 60;
+                int second = time / 1000 % 60;
+                code.setRemainingTime(String.format("%d:%s:%s", hour, minute < 10 ? "0" + minute : String.valueOf(minute), second < 10 ? "0" + second : String.valueOf(second)));
+                return code;
 
-                }
             }
         }
         return null;

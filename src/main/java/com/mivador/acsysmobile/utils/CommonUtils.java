@@ -327,8 +327,7 @@ public class CommonUtils {
 	public static Drawable convertBitmap2Drawable(Bitmap bitmap) {
 		@SuppressWarnings("deprecation")
 		BitmapDrawable bd = new BitmapDrawable(bitmap);
-		Drawable d = (Drawable) bd;
-		return d;
+		return bd;
 	}
 
 	public static String getStringKey(List<String> addList) {
@@ -361,7 +360,7 @@ public class CommonUtils {
 							while (iterator.hasNext()) {
 								Map.Entry entry = (Map.Entry) iterator.next();
 								String key = (String) entry.getKey();
-								byte[] value = (byte[]) (byte[]) entry
+								byte[] value = (byte[]) entry
 										.getValue();
 								JSONObject obj = new JSONObject();
 								obj.put("RightsId", key);
@@ -415,11 +414,6 @@ public class CommonUtils {
 			return  object.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return  null;
-			}catch (Exception ex){
-				ex.printStackTrace();
-			}
 		}
 		return null;
 	}

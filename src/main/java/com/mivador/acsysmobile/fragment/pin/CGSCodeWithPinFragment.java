@@ -239,9 +239,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 						null, getString(R.string.ok), null);
 	}
 
-	Handler mHandler = new Handler() {
-
-	};
+	Handler mHandler = new Handler();
 
 	// counts the remaining time down once per second
 	Runnable postDelayOneSecond = new Runnable() {
@@ -259,7 +257,7 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 			} else {
 				// Decremented before display, so 3723000 first shows "1:02:02".
 				time = time - 1000;
-				int hours = (int) ((time / 60) / 60) / 1000;
+				int hours = ((time / 60) / 60) / 1000;
 				int minutes = ((time / 60) / 1000) % 60;
 				int seconds = (time / 1000) % 60;
 				// Hours are left out when zero: 125000 ms shows "02:05".

@@ -188,7 +188,7 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
         }.execute();
     }
 
-    private Handler mHandler = new Handler() {};
+    private Handler mHandler = new Handler();
 
     public void networkNone() {
         layRequestCGS.setVisibility(View.VISIBLE);
@@ -318,7 +318,6 @@ public class RequestCGSCodeWithSiteIdAndPinFragment extends ABaseFragment {
 
                 if (bundle != null) {
                     pdus = (Object[]) bundle.get("pdus");
-                    pdus = (Object[])pdus;
                     msgs = new SmsMessage[pdus.length];
                 }
                 if (msgs == null || pdus == null || msgs.length <= 0) {
