@@ -288,12 +288,12 @@ public class BaseActivity extends FragmentActivity implements LoginFragment.Logi
 		@Override
 		protected void onFailed(String errCode, String errMsg)
 		{
-			if ("100000".equals(errCode))
+			if (RequestGPSService.GPS_NONE.equals(errCode))
 			{
 				// 需要提示用户
 				CommonUtils.showToastMessage(BaseActivity.this, errMsg);
 			}
-			else if ("100001".equals(errCode))
+			else if (RequestGPSService.GPS_DISABLED.equals(errCode))
 			{
 				//登录界面不再弹出GPS定位的报错窗口（登录完成后提示）
 			   if(findViewById(R.id.layLogin).getVisibility()==View.GONE){

@@ -291,7 +291,7 @@ public class CommonUtils {
 			dos.close();
 			BufferedReader bufferReader = null;
 			int resCode = conn.getResponseCode();
-			if (resCode == 200) {
+			if (resCode == HttpURLConnection.HTTP_OK) {
 				try {
 					bufferReader = new BufferedReader(new InputStreamReader(
 							conn.getInputStream()));
