@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: change the app password. */
+/** Change the app password. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 	private ChangePasswordActivity a;

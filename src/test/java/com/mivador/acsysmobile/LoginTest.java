@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: log in with the app password; screen off expires the session. */
+/** Log in with the app password; screen off expires the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final String PW = "Abc12#x";

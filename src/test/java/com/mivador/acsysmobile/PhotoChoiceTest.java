@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * Job 16: BizFragment.setPhotosView starts the camera app with an output file under
+ * BizFragment.setPhotosView starts the camera app with an output file under
  * AppSettings.getTicketPhotosPath(), and a RESULT_OK from it hands that file's path to the listener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7, 9, 12, 14: site status, request-open dialog, navigation and help from the PIN main screen. */
+/** Site status, request-open dialog, navigation and help from the PIN main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PinMainFragmentTest {
 

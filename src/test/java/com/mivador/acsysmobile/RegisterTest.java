@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: register the phone with the server, then set the app password and go on to login. */
+/** Register the phone with the server, then set the app password and go on to login. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * Job 13: on the PIN screen, the scan button opens ScanBarCodeActivity; a camera frame holding a QR
+ * On the PIN screen, the scan button opens ScanBarCodeActivity; a camera frame holding a QR
  * code of a site id comes back as the scan result and fills the site id field.
  */
 @RunWith(RobolectricTestRunner.class)

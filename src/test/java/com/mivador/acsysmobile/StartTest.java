@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job 1: the launcher sends a new install to the loading screen, then registration, and a
+ * The launcher sends a new install to the loading screen, then registration, and a
  * registered phone to the login screen. Running this class starts the app from its launcher.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -76,7 +76,6 @@ public class AppSettings {
      * 获取临时密码超时时间
      */
     public static long getWrongPasswordTimeout(){
-        // Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
         return 10 * 60 * 1000;
     }
 }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 15: with the app started, an exception that nothing catches leaves its stack trace in a
+ * With the app started, an exception that nothing catches leaves its stack trace in a
  * file under the crash-log path.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,9 +42,6 @@ public class CGSCodeWithPinFragment extends ABaseFragment implements
 	@ViewInject(id = R.id.layCgsContainer)
 	LinearLayout layCgsContainer;
 
-	/**
-	 * Five minutes in milliseconds: 5 * 60 * 1000 = 300000.
-	 */
 	private static final int DEFAULT_TIME = 5 * 60 * 1000;
 	private int time = DEFAULT_TIME;
 	private CGSCodeList mCGSCode;

@@ -45,8 +45,6 @@ public class PinPlusHelpFragment extends ABaseFragment {
 		@Override
 		public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
 		{
-			// Grants twice the requested space: a request for 1048576 bytes sets the quota to
-			// 2097152.
 			quotaUpdater.updateQuota(spaceNeeded * 2);
 		}
 	};
@@ -108,7 +106,6 @@ public class PinPlusHelpFragment extends ABaseFragment {
 		webSettings.setDatabasePath(dbPath);
 		//缓存
 		webSettings.setAppCacheEnabled(true);
-		// 5 * 1024 * 1024 = 5242880 bytes.
 		webSettings.setAppCacheMaxSize(5 * 1024 * 1024);
 		webSettings.setAppCachePath(appCacheDir);
 		webSettings.setAllowFileAccess(true);

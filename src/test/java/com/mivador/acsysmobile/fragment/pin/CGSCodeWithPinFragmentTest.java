@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 8: codes over the network, listed with a countdown; expiry and retry; server refusals. */
+/** Codes over the network, listed with a countdown; expiry and retry; server refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class CGSCodeWithPinFragmentTest {
 

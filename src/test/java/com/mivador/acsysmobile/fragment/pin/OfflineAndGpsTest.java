@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import server.AccessServer;
 
-/** Jobs 10 and 11: codes by SMS with no network; the GPS location sent with the code request. */
+/** Codes by SMS with no network; the GPS location sent with the code request. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAndGpsTest {
 
