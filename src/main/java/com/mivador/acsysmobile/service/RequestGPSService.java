@@ -150,7 +150,7 @@ public class RequestGPSService extends Service {
 		}
 	};
 	
-	Runnable netWorkTimeoutRunnable = new Runnable() {
+	Runnable networkTimeoutRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -239,9 +239,9 @@ public class RequestGPSService extends Service {
 		public void onProviderEnabled(String provider) {
 			Logger.v(TAG, "network Provider enable");
 			//移除之前的Timeout
-			mHandler.removeCallbacks(netWorkTimeoutRunnable);
+			mHandler.removeCallbacks(networkTimeoutRunnable);
 			//重新启动网络定位Timeout
-			mHandler.postDelayed(netWorkTimeoutRunnable, TIMEOUT);
+			mHandler.postDelayed(networkTimeoutRunnable, TIMEOUT);
 			gpsInfo = null;
 		}
 
@@ -261,7 +261,7 @@ public class RequestGPSService extends Service {
 			Logger.v(TAG, String.format("network changed , lat = %s, lng = %s", 
 					String.valueOf(lat),
 					String.valueOf(lng)));
-			mHandler.removeCallbacks(netWorkTimeoutRunnable);
+			mHandler.removeCallbacks(networkTimeoutRunnable);
 			sendSuccessBroadcast(location.getLongitude(), location.getLatitude());
 		}
 	};
@@ -391,7 +391,7 @@ public class RequestGPSService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacks(timeoutRunnable);
-		mHandler.removeCallbacks(netWorkTimeoutRunnable);
+		mHandler.removeCallbacks(networkTimeoutRunnable);
 		mHandler.removeCallbacks(checkRunnable);
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(gpsLocationListener);
